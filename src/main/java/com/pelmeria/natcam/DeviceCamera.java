@@ -242,6 +242,13 @@ public final class DeviceCamera {
                     300,
                     MeteringRectangle.METERING_WEIGHT_MAX - 1
             );
+            if (characteristics.get(CameraCharacteristics.CONTROL_MAX_REGIONS_AE) > 0)
+                previewBuilder.set(CaptureRequest.CONTROL_AE_REGIONS, new MeteringRectangle[] { exposureArea });
+            try {
+                captureSession.setRepeatingRequest(previewBuilder.build(), null, null);
+            } catch (CameraAccessException ex) {
+                android.util.Log.e("Unity", "NatCam Error: Failed to set camera " + cameraId + " exposure point", ex);
+            }
         }
     }
 
@@ -596,7 +603,15 @@ public final class DeviceCamera {
         }
     }
 
-    public void captureFrame (long frameId) {
+    public void captureFrame (final long frameId) {
+        // frameId names a texture of Unity's, sized as onStart reported. The render thread's
+        // context shares names with Unity's, so the current frame is blitted into it there.
+        renderContextHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                blitEncoder.blit(externalTextureID, (int)frameId, previewTransform);
+            }
+        });
     }
 
     /// PRIVATE MEMBERS
@@ -650,7 +665,7 @@ public final class DeviceCamera {
         setFramerate(30);
     }
 
-    private void setOrientation (final int orientation) {
+    public void setOrientation (final int orientation) {
         // stateFence guards orientation and firstFrame, which the caller, render and photo threads
         // share. Raising firstFrame makes the next preview frame rebuild its texture for the new
         // rotation.
