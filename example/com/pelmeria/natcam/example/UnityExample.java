@@ -71,10 +71,11 @@ public class UnityExample {
             @Override
             public void onPhoto (DeviceCamera.Photo photo) {
                 int corners[] = { 0, photo.width - 1, (photo.height - 1) * photo.width, photo.height * photo.width - 1 };
-                StringBuilder luma = new StringBuilder();
+                StringBuilder rgba = new StringBuilder();
                 for (int corner : corners)
-                    luma.append(' ').append(photo.pixelBuffer[corner * 4] & 0xFF);
-                System.out.println("onPhoto: " + photo.width + "x" + photo.height + ", corner pixels (TL TR BL BR):" + luma);
+                    rgba.append(String.format(" (%d,%d,%d,%d)", photo.pixelBuffer[corner * 4] & 0xFF, photo.pixelBuffer[corner * 4 + 1] & 0xFF,
+                            photo.pixelBuffer[corner * 4 + 2] & 0xFF, photo.pixelBuffer[corner * 4 + 3] & 0xFF));
+                System.out.println("onPhoto: " + photo.width + "x" + photo.height + ", RGBA at top-left, top-right, bottom-left, bottom-right:" + rgba);
                 photographed = true;
             }
         });
