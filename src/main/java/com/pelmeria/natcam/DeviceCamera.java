@@ -548,20 +548,31 @@ public final class DeviceCamera {
                     android.util.Log.e("Unity", "NatCam Error: Camera " + cameraId + " failed to start preview", ex);
                 }
             }
+
+            @Override
+            public void onClose (CameraDevice device) {
+                if (camera.device != device)
+                    return;
+                camera.device = null;
+                camera.captureSession = null;
+                camera.previewBuilder = null;
+                camera.photoBuilder = null;
+            }
         });
     }
 
     public void stopPreview () {
-        // Stop capture
-        try {
+        // Stop capture. The session and device are null if the camera failed to open, was
+        // disconnected, or has not finished configuring.
+        if (captureSession != null) try {
             captureSession.stopRepeating();
         } catch (CameraAccessException ex) {
             android.util.Log.e("Unity", "NatCam Error: Camera " + cameraId + " failed to stop preview", ex);
         }
         // The session and device are closed before the SurfaceTexture and allocation are released
         // below.
-        captureSession.close();
-        device.close();
+        if (captureSession != null) captureSession.close();
+        if (device != null) device.close();
         // Clean up
         device = null;
         captureSession = null;
@@ -576,8 +587,10 @@ public final class DeviceCamera {
         externalTextureID = 0;
         previewTextureID = 0;
         photoYUVAllocation.setOnBufferAvailableListener(null);
+        photoYUVAllocation.destroy();
         photoYUVAllocation = null;
         frameRotator = null;
+        yuvConverter.destroy();
         yuvConverter = null;
         // quitSafely still runs messages already queued, so this release runs before the render
         // thread exits.
@@ -595,8 +608,8 @@ public final class DeviceCamera {
     }
 
     public void capturePhoto () {
-        // Capture photo
-        try {
+        // Capture photo. Nothing is captured until the session is configured.
+        if (photoBuilder != null) try {
             captureSession.capture(photoBuilder.build(), null, null);
         } catch (CameraAccessException ex) {
             android.util.Log.e("Unity", "NatCam Error: Camera " + cameraId + " failed to capture photo", ex);
@@ -830,6 +843,7 @@ public final class DeviceCamera {
 
     private interface CameraAccessDelegate {
         void onOpen (CameraDevice device);
+        void onClose (CameraDevice device);
     }
 
     /**
@@ -861,13 +875,14 @@ public final class DeviceCamera {
 
         @Override
         public void onDisconnected (CameraDevice device) {
-            // Closing releases the device, but the cached session fields on the instance are left
-            // as they are.
+            // The camera drops its session, so setters and stopPreview skip the closed device
+            cameraAccessDelegate.onClose(device);
             device.close();
         }
 
         @Override
         public void onError (CameraDevice device, int error) {
+            cameraAccessDelegate.onClose(device);
             device.close();
             android.util.Log.e("Unity", "NatCam Error: Active camera encountered error:" + error);
         }

@@ -128,6 +128,25 @@ public class DeviceCameraTest {
     }
 
     @Test
+    public void previewStopsWhenDisconnectedOrNotYetConfigured () throws Exception {
+        // A disconnected camera drops its session: setters do nothing and stopPreview still works
+        startPreview(back, 1);
+        ShadowCameraManager manager = Shadow.extract(UnityPlayer.currentActivity.getSystemService(android.content.Context.CAMERA_SERVICE));
+        manager.triggerDisconnect();
+        shadowOf(Looper.getMainLooper()).idle();
+        back.setExposureLock(true);
+        assertFalse(back.getExposureLock());
+        back.capturePhoto();
+        back.stopPreview();
+        assertFalse(back.isRunning());
+        // Before the camera has opened, a photo and a stop find no session
+        front.startPreview(recorder);
+        front.capturePhoto();
+        front.stopPreview();
+        assertFalse(front.isRunning());
+    }
+
+    @Test
     public void exposureBiasLockAndPoint () throws Exception {
         assertEquals(0f, back.getExposureBias(), 0f);
         startPreview(back, 1);

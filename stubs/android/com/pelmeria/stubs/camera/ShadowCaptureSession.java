@@ -1,7 +1,8 @@
 // Stand-in for a phone's camera device under Robolectric (a device, not rebuilt): a capture
 // session that exposes one frame on each target of every request it is given. A SurfaceTexture
 // gets a frame; a RenderScript allocation gets a photo of a test chart, and its buffer listener is
-// called. Then the request's callback gets onCaptureCompleted.
+// called. Then the request's callback gets onCaptureCompleted. As on Android, a session whose
+// camera device is closed throws an IllegalStateException.
 package com.pelmeria.stubs.camera;
 
 import android.graphics.SurfaceTexture;
@@ -56,10 +57,12 @@ public class ShadowCaptureSession extends ShadowCameraCaptureSessionImpl {
 
     @Implementation
     protected void stopRepeating () {
+        ReflectionHelpers.callInstanceMethod(session.getDevice(), "checkIfCameraClosedOrInError");
         calls.add(new AbstractMap.SimpleEntry<>("stop", null));
     }
 
     private int expose (String kind, final CaptureRequest request, final CameraCaptureSession.CaptureCallback callback, Handler handler) {
+        ReflectionHelpers.callInstanceMethod(session.getDevice(), "checkIfCameraClosedOrInError");
         calls.add(new AbstractMap.SimpleEntry<>(kind, request));
         for (Surface target : request.getTargets()) {
             if (target instanceof ShadowAllocation.AllocationSurface) {
