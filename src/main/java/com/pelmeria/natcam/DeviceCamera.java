@@ -95,19 +95,19 @@ public final class DeviceCamera {
     }
 
     public float horizontalFOV () {
-        float maxfocalLength = characteristics.get(CameraCharacteristics.LENS_INFO_AVAILABLE_FOCAL_LENGTHS)[0];
+        float focalLength = characteristics.get(CameraCharacteristics.LENS_INFO_AVAILABLE_FOCAL_LENGTHS)[0];
         SizeF size = characteristics.get(CameraCharacteristics.SENSOR_INFO_PHYSICAL_SIZE);
         // FOV = 2·atan(w / 2f), with sensor size and focal length both in millimetres. For
         // example, w = 4.8 and f = 4.0 give 2·atan(0.6) ≈ 61.9°. The first listed focal length is
         // used.
-        double angle = 2 * Math.atan(size.getWidth() / (maxfocalLength * 2));
+        double angle = 2 * Math.atan(size.getWidth() / (focalLength * 2));
         return (float)Math.toDegrees(angle);
     }
 
     public float verticalFOV () {
-        float maxfocalLength = characteristics.get(CameraCharacteristics.LENS_INFO_AVAILABLE_FOCAL_LENGTHS)[0];
+        float focalLength = characteristics.get(CameraCharacteristics.LENS_INFO_AVAILABLE_FOCAL_LENGTHS)[0];
         SizeF size = characteristics.get(CameraCharacteristics.SENSOR_INFO_PHYSICAL_SIZE);
-        double angle = 2 * Math.atan(size.getHeight() / (maxfocalLength * 2));
+        double angle = 2 * Math.atan(size.getHeight() / (focalLength * 2));
         return (float)Math.toDegrees(angle);
     }
 
@@ -782,13 +782,13 @@ public final class DeviceCamera {
             final int height = allocation.getType().getY();
             // These are the output dimensions, with the axes swapped for odd rotations. A
             // 2960x1440 photo at rotation 1 becomes 1440x2960.
-            final int unrotatedWidth = rotation % 2 == 0 ? width : height;
-            final int unrotatedHeight = rotation % 2 == 0 ? height : width;
+            final int rotatedWidth = rotation % 2 == 0 ? width : height;
+            final int rotatedHeight = rotation % 2 == 0 ? height : width;
             // Allocate photo buffer
             final ByteBuffer photoBuffer = ByteBuffer.allocateDirect(width * height * 4).order(ByteOrder.nativeOrder());
             photoBuffer.clear();
             Type rgbaInType = new Type.Builder(rs, Element.RGBA_8888(rs)).setX(width).setY(height).setMipmaps(false).create();
-            Type rgbaOutType = new Type.Builder(rs, Element.RGBA_8888(rs)).setX(unrotatedWidth).setY(unrotatedHeight).setMipmaps(false).create();
+            Type rgbaOutType = new Type.Builder(rs, Element.RGBA_8888(rs)).setX(rotatedWidth).setY(rotatedHeight).setMipmaps(false).create();
             // Destroy old allocations and recreate
             if (photoRGBAInAllocation != null) {
                 photoRGBAInAllocation.destroy();
@@ -835,7 +835,7 @@ public final class DeviceCamera {
                 @Override
                 public void run() {
                     // Send delegate photo
-                    delegate.onPhoto(new Photo(pixels, unrotatedWidth, unrotatedHeight));
+                    delegate.onPhoto(new Photo(pixels, rotatedWidth, rotatedHeight));
                 }
             });
         }
