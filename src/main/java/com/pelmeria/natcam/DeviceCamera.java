@@ -38,8 +38,6 @@ import com.unity3d.player.UnityPlayer;
 import com.pelmeria.natrender.GLBlitEncoder;
 import com.pelmeria.natrender.GLRenderContext;
 
-import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -175,7 +173,6 @@ public final class DeviceCamera {
     }
 
     public float getExposureBias () {
-        float exposure = 0;
         if (previewBuilder != null) {
             Integer value = previewBuilder.get(CaptureRequest.CONTROL_AE_EXPOSURE_COMPENSATION);
             if (value != null) {
@@ -184,7 +181,7 @@ public final class DeviceCamera {
                 return value * step;
             }
         }
-        return exposure;
+        return 0;
     }
 
     public void setExposureBias (int bias) {
@@ -429,7 +426,7 @@ public final class DeviceCamera {
             Rect sensorRect = characteristics.get(CameraCharacteristics.SENSOR_INFO_ACTIVE_ARRAY_SIZE);
             Rect cropRect = previewBuilder.get(CaptureRequest.SCALER_CROP_REGION);
             if (cropRect != null)
-                return (float)sensorRect.width() / (float)cropRect.width();
+                return (float)sensorRect.width() / cropRect.width();
         }
         return 1f;
     }
@@ -749,16 +746,14 @@ public final class DeviceCamera {
             // Render frame
             blitEncoder.blit(externalTextureID, previewTextureID, previewTransform);
             // Dispatch event
-            final boolean triggerFirst = isFirstFrame;
-            final int frameWidth = rotatedWidth, frameHeight = rotatedHeight;
             // Delegate events run on the constructing thread, not the render thread. For the first
             // frame, onStart always runs before onFrame.
             delegateHandler.post(new Runnable() {
                 @Override
                 public void run() {
                     // Trigger first frame event
-                    if (triggerFirst)
-                        delegate.onStart(previewTextureID, frameWidth, frameHeight);
+                    if (isFirstFrame)
+                        delegate.onStart(previewTextureID, rotatedWidth, rotatedHeight);
                     // Trigger frame event
                     delegate.onFrame(previewTextureID, surfaceTexture.getTimestamp());
                 }
@@ -784,9 +779,6 @@ public final class DeviceCamera {
             // 2960x1440 photo at rotation 1 becomes 1440x2960.
             final int rotatedWidth = rotation % 2 == 0 ? width : height;
             final int rotatedHeight = rotation % 2 == 0 ? height : width;
-            // Allocate photo buffer
-            final ByteBuffer photoBuffer = ByteBuffer.allocateDirect(width * height * 4).order(ByteOrder.nativeOrder());
-            photoBuffer.clear();
             Type rgbaInType = new Type.Builder(rs, Element.RGBA_8888(rs)).setX(width).setY(height).setMipmaps(false).create();
             Type rgbaOutType = new Type.Builder(rs, Element.RGBA_8888(rs)).setX(rotatedWidth).setY(rotatedHeight).setMipmaps(false).create();
             // Destroy old allocations and recreate
@@ -829,7 +821,6 @@ public final class DeviceCamera {
             // Copy photo to buffer
             final byte pixels[] = new byte[photoRGBAAllocation.getBytesSize()];
             photoRGBAAllocation.copyTo(pixels);
-            photoBuffer.put(pixels);
             // Dispatch event on handler
             delegateHandler.post(new Runnable() {
                 @Override
